@@ -2,6 +2,9 @@ package com.brameto.manager
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -16,4 +19,12 @@ object Host {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         return app
     }
+
+    /** Text of the card showing under this tag, or null when none is. */
+    fun cardText(tag: String): String? =
+        card(tag)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    fun card(tag: String): Notification? =
+        (RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .activeNotifications.firstOrNull { it.tag == tag }?.notification
 }
