@@ -5,11 +5,14 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.service.notification.StatusBarNotification
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import com.brameto.manager.nativeext.OrderAlerts
 
 /** What a device does before the app's code runs: WorkManager's startup provider and a granted notification permission. */
 object Host {
@@ -17,6 +20,8 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // OrderAlerts' record of recent rings lives as long as the process, which here spans tests.
+        (ReflectionHelpers.getField<Any>(OrderAlerts, "recent") as MutableMap<*, *>).clear()
         return app
     }
 
@@ -24,7 +29,9 @@ object Host {
     fun cardText(tag: String): String? =
         card(tag)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
-    fun card(tag: String): Notification? =
+    fun card(tag: String): Notification? = notifications().firstOrNull { it.tag == tag }?.notification
+
+    fun notifications(): List<StatusBarNotification> =
         (RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .activeNotifications.firstOrNull { it.tag == tag }?.notification
+            .activeNotifications.toList()
 }

@@ -167,12 +167,13 @@ object OrderAlerts {
   }
 
   // Posts the ringing card for a new order. A push without an order uuid only rings
-  // when it is a test ("test": "1").
+  // when it is a test ("test": "1" or the order_test type).
   fun ring(c: Context, d: Map<String, String>) {
     // The `return` inside the inline `ifBlank` lambda leaves `ring` entirely. So a push with a
-    // blank uuid and no test flag posts nothing, and a test push rings under the uuid "test".
+    // blank uuid that is not a test posts nothing, and a test push (the test flag or the
+    // order_test type) rings under the uuid "test".
     val uuid = d["order_uuid"].orEmpty().ifBlank {
-      if (d["test"] == "1") "test" else return
+      if (d["test"] == "1" || d["type"] == "order_test") "test" else return
     }
     // Everything below assumes posting is allowed. With no permission, nothing is recorded or
     // regrouped.
