@@ -9,10 +9,10 @@ import android.service.notification.StatusBarNotification
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.brameto.manager.nativeext.OrderAlerts
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import com.brameto.manager.nativeext.OrderAlerts
 
 /** What a device does before the app's code runs: WorkManager's startup provider and a granted notification permission. */
 object Host {
