@@ -51,8 +51,7 @@ class PosServer(dataFile: File, keyStore: File, port: Int = 0) {
     /** The order's status_raw as the server now holds it, or null for an unknown order. */
     @Synchronized fun status(uuid: String): String? = find(uuid)?.getString("status_raw")
 
-    private fun find(uuid: String): JSONObject? =
-        (0 until orders.length()).map { orders.getJSONObject(it) }.firstOrNull { it.getString("order_uuid") == uuid }
+    private fun find(uuid: String): JSONObject? = all().firstOrNull { it.getString("order_uuid") == uuid }
 
     @Synchronized private fun handle(ex: HttpExchange) {
         val method = ex.requestURI.path.trim('/')

@@ -5,10 +5,8 @@
 package com.brameto.manager.nativeext
 
 import android.content.Context
-import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.Data
-import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -26,7 +24,7 @@ class AckWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
     companion object {
         fun enqueue(c: Context, pushId: String) {
             val b = OneTimeWorkRequest.Builder(AckWorker::class.java)
-                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setConstraints(BehaviourWork.online)
                 .setInputData(Data.Builder().putString("push_id", pushId).build())
             WorkManager.getInstance(c).enqueue(BehaviourWork.expedite(b).build())
         }

@@ -20,7 +20,7 @@ import androidx.work.WorkRequest
 /** Enqueues order acceptance as background work that needs a network connection. */
 internal object BehaviourWork {
 
-    private val online = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+    val online = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     fun accept(c: Context, test: Boolean, uuid: String, title: String, pushId: String) {
         val data = Data.Builder().putString("order_uuid", uuid).putString("title", title).putString("push_id", pushId).build()
