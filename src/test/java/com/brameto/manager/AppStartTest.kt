@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowWebView
 
-/** Starts the app in its host: MainActivity opened by an order link (-Dorder.uuid=...). */
+/** Starts the app in its host: from the launcher, then again by an order link (-Dorder.uuid=...). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
@@ -24,6 +24,8 @@ class AppStartTest {
             packageName = "com.google.android.webview"; versionName = "120.0.6099.0"
         })
         val uuid = System.getProperty("order.uuid") ?: "0f8e2c1a-demo"
+        // A first start from the launcher; the order link is the next opening, over the same app data.
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).use { it.setup() }
         Robolectric.buildActivity(MainActivity::class.java, Links.order(app, uuid)).use { c ->
             c.setup()
             val route = c.get().intent.data.toString()
