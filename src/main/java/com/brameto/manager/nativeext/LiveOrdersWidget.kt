@@ -1,10 +1,13 @@
 /*
- * Supplies the content of the Live Orders home-screen widget. Each update reads the stored orders
- * once, then hands that snapshot to OrdersContent inside the Glance theme.
+ * Supplies the content of the Live Orders home-screen widget. The composition reads the stored
+ * orders again whenever they change, and hands each snapshot to OrdersContent inside the Glance theme.
  */
 package com.brameto.manager.nativeext
 
 import android.content.Context
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.DpSize
 import androidx.glance.GlanceId
 import androidx.glance.GlanceTheme
@@ -21,9 +24,11 @@ class LiveOrdersWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode.Responsive = SizeMode.Responsive(setOf(SMALL, WIDE, TALL))
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Orders are read before provideContent, so the composition keeps showing this snapshot
-        // until the next update.
-        val orders = NativeStore.orders(context)
-        provideContent { GlanceTheme { OrdersContent(orders) } }
+        // Orders are watched inside provideContent: an update only recomposes a running session, so
+        // a snapshot read once before it would keep showing the list from when the session began.
+        provideContent {
+            val orders by remember { NativeStore.watch(context, NativeStore::orders) }.collectAsState(NativeStore.orders(context))
+            GlanceTheme { OrdersContent(orders) }
+        }
     }
 }

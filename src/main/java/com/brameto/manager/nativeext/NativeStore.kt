@@ -2,7 +2,8 @@
  * Keeps two preference stores behind one object: a plain file of JSON snapshots that widgets read
  * back, and a lazily opened session file holding an API base and token. Writes use apply(), so
  * saves are asynchronous. Readers return null or an empty list instead of throwing on absent or
- * malformed data. Clearing the session also wipes the snapshots.
+ * malformed data. Clearing the session also wipes the snapshots. watch lets a widget read a snapshot
+ * again each time the snapshots change.
  */
 package com.brameto.manager.nativeext
 
@@ -10,6 +11,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -89,4 +93,12 @@ object NativeStore {
                 it.optString("status_raw"), it.optString("status").ifBlank { StatusStyle.label(it.optString("status_raw")) })
         }
     } catch (e: Exception) { emptyList() }
+
+    /** Emits what [read] finds now, then again after each change to the snapshots. */
+    fun <T> watch(c: Context, read: (Context) -> T): Flow<T> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(read(c)) }
+        data(c).registerOnSharedPreferenceChangeListener(listener)
+        send(read(c))
+        awaitClose { data(c).unregisterOnSharedPreferenceChangeListener(listener) }
+    }
 }
