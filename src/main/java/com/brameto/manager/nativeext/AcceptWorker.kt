@@ -16,8 +16,8 @@ class AcceptWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) 
         val uuid = inputData.getString("order_uuid") ?: ""
         val title = inputData.getString("title") ?: ""
         val pushId = inputData.getString("push_id") ?: ""
-        val reply = NativeStore.sessionOrNull(app)?.let { (slug, key) ->
-            Api.post(slug, key, "acceptOrder", JSONObject().put("order_uuid", uuid).put("push_id", pushId))
+        val reply = NativeStore.sessionOrNull(app)?.let { (base, token) ->
+            Api.post(base, token, "acceptOrder", JSONObject().put("order_uuid", uuid).put("push_id", pushId))
         }
         val accepted = reply?.optInt("code") == 1
         OrderAlerts.done(app, uuid, title, if (accepted) "Accepted" else "Not accepted. Tap to open the order.")

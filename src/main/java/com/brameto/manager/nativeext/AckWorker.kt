@@ -15,9 +15,9 @@ import org.json.JSONObject
 class AckWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
     override suspend fun doWork(): Result {
         val pushId = inputData.getString("push_id") ?: ""
-        val (slug, key) = NativeStore.sessionOrNull(applicationContext) ?: return Result.success()
+        val (base, token) = NativeStore.sessionOrNull(applicationContext) ?: return Result.success()
         if (pushId.isBlank()) return Result.success()
-        Api.post(slug, key, "ackPush", JSONObject().put("push_id", pushId)) ?: return Result.retry()
+        Api.post(base, token, "ackPush", JSONObject().put("push_id", pushId)) ?: return Result.retry()
         return Result.success()
     }
 

@@ -32,12 +32,12 @@ import java.util.concurrent.TimeUnit
 class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result {
-        val (slug, key) = NativeStore.sessionOrNull(applicationContext)
+        val (base, token) = NativeStore.sessionOrNull(applicationContext)
             ?: return Result.success() // nothing to sync until the app signs in
         var anyData = false
 
         // 1) Dashboard: today's sales and order count, plus the store status.
-        Api.get(slug, key, "fetchDashboardData")?.let { dash ->
+        Api.get(base, token, "fetchDashboardData")?.let { dash ->
             if (dash.optInt("code") == 1) {
                 // The order count is the sum of the two counters, each defaulting to 0 when
                 // missing. For example, 4 POS plus 7 online orders is saved as "11".
@@ -47,14 +47,14 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     val prev = NativeStore.today(applicationContext)
                     // The fallback applies when the post returns null or has no details object. If
                     // no snapshot was saved yet, the state becomes the empty string.
-                    val flag = Api.post(slug, key, "getOrderingStatus")
+                    val storeState = Api.post(base, token, "getOrderingStatus")
                         ?.optJSONObject("details")?.optString("store_status")
                         ?: prev?.state.orEmpty()
                     NativeStore.saveToday(
                         applicationContext,
                         sales = d.optString("total_sales"),
                         orders = ordersToday.toString(),
-                        state = flag,
+                        state = storeState,
                     )
                     // anyData is set only when code is 1 and details exist, so any other dashboard
                     // reply leaves the saved snapshot untouched.
@@ -64,7 +64,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         }
 
         // 2) Order list: the live ones, for the widgets.
-        Api.get(slug, key, "OrderListNew", "filter_by=all&limit=20&page=1")?.let { res ->
+        Api.get(base, token, "OrderListNew", "filter_by=all&limit=20&page=1")?.let { res ->
             val data = res.optJSONObject("details")?.optJSONArray("data")
             // If the code is not 3 and the data array is missing, neither branch runs: the saved
             // orders stay as they were and anyData is not set.

@@ -17,8 +17,8 @@ class TestAcceptWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx,
     override suspend fun doWork(): Result {
         val app = applicationContext
         val pushId = inputData.getString("push_id") ?: ""
-        NativeStore.sessionOrNull(app)?.let { (slug, key) ->
-            if (pushId.isNotBlank()) Api.post(slug, key, "testAccept", JSONObject().put("push_id", pushId))
+        NativeStore.sessionOrNull(app)?.let { (base, token) ->
+            if (pushId.isNotBlank()) Api.post(base, token, "testAccept", JSONObject().put("push_id", pushId))
         }
         BehaviourWork.prefs(app)
             .edit().putLong("test_passed_at", System.currentTimeMillis()).apply()
