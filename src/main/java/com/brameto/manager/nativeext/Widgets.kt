@@ -233,6 +233,17 @@ fun OrdersContent(orders: List<WidgetOrder>) {
 }
 
 /**
+ * Empty state text of the Live Orders widget.
+ *
+ * Draws the single line of text shown when the Live Orders widget has no orders, coloured with the
+ * theme's onSurface colour.
+ */
+@Composable
+internal fun NoLiveOrdersText() {
+    Text("No live orders", style = TextStyle(color = GlanceTheme.colors.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Medium))
+}
+
+/**
  * Draws one order card, with the number and an optional customer on the left and a status pill on
  * the right; tapping opens that order by its uuid.
  */
