@@ -45,7 +45,7 @@ class IncomingOrderActivity : AppCompatActivity() {
         setContentView(R.layout.activity_incoming_order)
         // The receiver is not exported, so only broadcasts from this app reach it. It stays
         // registered until onDestroy.
-        ContextCompat.registerReceiver(this, handled, IntentFilter("com.brameto.manager.ORDER_HANDLED"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, handled, IntentFilter(OrderAlerts.ORDER_HANDLED), ContextCompat.RECEIVER_NOT_EXPORTED)
         bind(intent)
     }
 

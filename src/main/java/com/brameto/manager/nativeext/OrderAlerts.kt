@@ -296,7 +296,7 @@ object OrderAlerts {
   private fun liveRings(c: Context): Set<String> {
     // Example: a card cancelled 2 s ago may still be listed by the system, but its false record
     // removes it. After 10 s the record is dropped and the system list is trusted again.
-    var have = cards(c).mapNotNull { it.tag }.toMutableSet()
+    val have = cards(c).mapNotNull { it.tag }.toMutableSet()
     val now = System.currentTimeMillis()
     val it = recent.iterator()
     while (it.hasNext()) {

@@ -52,7 +52,7 @@ val WIDE = DpSize(250.dp, 110.dp)
 val TALL = DpSize(250.dp, 180.dp)
 
 // Outer surface corners follow the launcher on API 31+.
-private fun androidx.glance.GlanceModifier.widgetCorners() =
+private fun GlanceModifier.widgetCorners() =
     if (android.os.Build.VERSION.SDK_INT >= 31) {
         cornerRadius(android.R.dimen.system_app_widget_background_radius)
     } else {
@@ -61,7 +61,7 @@ private fun androidx.glance.GlanceModifier.widgetCorners() =
     }
 
 // Inner blocks use a corner a step tighter than the outer.
-private fun androidx.glance.GlanceModifier.innerCorners() =
+private fun GlanceModifier.innerCorners() =
     if (android.os.Build.VERSION.SDK_INT >= 31) {
         cornerRadius(android.R.dimen.system_app_widget_inner_radius)
     } else {
